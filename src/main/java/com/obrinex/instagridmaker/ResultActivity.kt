@@ -122,10 +122,10 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
         mInterstitialAd.loadAd()
 
         // With no image URI or a failed decode, the list stays empty and the grid shows nothing;
-        // saving then writes no files but still reports success.
+        // saving then reports that no images were saved.
         if(data!=null) {
             try {
-                val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(data));
+                val bitmap = contentResolver.openInputStream(data).use { BitmapFactory.decodeStream(it) };
                 // Split the prepared Bitmap based on given Rows and Columns
                 splitImage(bitmap, iRows, iColomns)
             } catch (e: Exception) {
@@ -222,11 +222,16 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
     }
 
     fun downloadAllImages() {
-        // This flag allows only one save per activity instance, so a repeated tap neither writes
-        // the files again nor posts a second ad callback.
+        // This flag allows only one successful save per activity instance, so a repeated tap neither
+        // writes the files again nor posts a second ad callback.
         if(!bdownlaod) {
+            var saved = bitmapImageList.isNotEmpty()
             for ((index, value) in bitmapImageList.withIndex())
-                downloadImages(value, index)
+                if (!downloadImages(value, index)) saved = false
+            if (!saved) {
+                Toasty.normal(this, "Images Not Saved!", ContextCompat.getDrawable(this, R.drawable.ic_alert)).show()
+                return
+            }
             Toasty.normal(this, "Images Saved!", ContextCompat.getDrawable(this, R.drawable.ic_success)).show()
             val txtDownloadedPhotosLocation = findViewById<TextView>(R.id.txtDownloadedPhotosLocation)
             txtDownloadedPhotosLocation.visibility = View.VISIBLE
@@ -281,27 +286,29 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
         }
     }
 
-    private fun downloadImages(image: Bitmap, position: Int) {
+    private fun downloadImages(image: Bitmap, position: Int): Boolean {
         val pictureFile: File? = getOutputMediaFile(position)
         if (pictureFile == null) {
             // A null file means the storage directory could not be created; this tile is skipped
-            // and the rest are still saved.
+            // and the rest are still saved, but the save is reported as failed.
             Log.d(
                 TAG,
                 "Error creating media file, check storage permissions: "
             )
-            return
+            return false
         }
         try {
             val fos = FileOutputStream(pictureFile)
             // The quality value is ignored for PNG, which is lossless.
-            image.compress(Bitmap.CompressFormat.PNG, 90, fos)
+            val written = image.compress(Bitmap.CompressFormat.PNG, 90, fos)
             fos.close()
+            return written
         } catch (e: FileNotFoundException) {
             Log.d(TAG, "File not found: " + e.message)
         } catch (e: IOException) {
             Log.d(TAG, "Error accessing file: " + e.message)
         }
+        return false
     }
 
     fun getOutputMediaFile(position: Int): File? {
@@ -325,7 +332,7 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
         // Create a media file name
         val timeStamp = SimpleDateFormat("ddMMyyyyHHmm").format(Date())
         val mediaFile: File?
-        val mImageName = "${timeStamp}_Insta Grid Maker_$position.jpg"
+        val mImageName = "${timeStamp}_Insta Grid Maker_$position.png"
         mediaFile = File(mediaStorageDir.getPath() + File.separator + mImageName)
         return mediaFile
     }

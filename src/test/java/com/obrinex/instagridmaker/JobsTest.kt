@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
@@ -141,6 +143,13 @@ class JobsTest {
         val direct = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, direct.action)
         assertEquals("com.instagram.android", direct.`package`)
+
+        // The third tap makes gallery entry 3; when its write fails nothing is shared and the dialog closes.
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(
+            Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3")) { throw IOException() }
+        tile.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(!dialog.isShowing)
     }
 
     @Test

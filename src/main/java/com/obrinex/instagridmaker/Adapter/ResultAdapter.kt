@@ -78,8 +78,8 @@ class ResultAdapter(val activty: Activity, private val list: ArrayList<Bitmap>, 
             // string, or null if the insert fails.
             val path = MediaStore.Images.Media.insertImage(activty.contentResolver, imageToShare, "image", null)
 
-            // A null path makes Uri.parse throw before sendImage's null check is reached.
-            val bmpUri = Uri.parse(path)
+            // A null path gives a null Uri, which sendImage skips.
+            val bmpUri = path?.let { Uri.parse(it) }
             sendImage(bmpUri)
 
             holder.cardViewBg.setCardBackgroundColor(ContextCompat.getColor(activty, R.color.mainThemeTransparent))
