@@ -133,16 +133,15 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
             }
         }
         rcvResult = findViewById(R.id.rcvResult)
-        val rcvResult1 = rcvResult
         val mLayoutManager = GridLayoutManager(getApplicationContext(), 3)
-        rcvResult1.setLayoutManager(mLayoutManager)
+        rcvResult.setLayoutManager(mLayoutManager)
         // The adapter holds the same list instance that splitImage has already filled, so no
         // change notification is needed.
-        val adapter2 = ResultAdapter(activity, bitmapImageList, progressDialog)
-        rcvResult1.setAdapter(adapter2)
+        val adapter = ResultAdapter(activity, bitmapImageList, progressDialog)
+        rcvResult.setAdapter(adapter)
     }
 
-    fun splitImage(bitmap: Bitmap, iR:Int, iC: Int) {
+    fun splitImage(bitmap: Bitmap, rows: Int, cols: Int) {
 
         /*
          Note: Scale The Bitmap
@@ -151,8 +150,6 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
             true
         );
 
-        val rows = iR
-        val cols =iC
         // Calculate height and width of an each image
         val chunkHeight: Int = bitmap.height / rows
         val chunkWidth: Int = bitmap.width / cols
@@ -331,10 +328,8 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
 
         // Create a media file name
         val timeStamp = SimpleDateFormat("ddMMyyyyHHmm").format(Date())
-        val mediaFile: File?
         val mImageName = "${timeStamp}_Insta Grid Maker_$position.png"
-        mediaFile = File(mediaStorageDir.getPath() + File.separator + mImageName)
-        return mediaFile
+        return File(mediaStorageDir.getPath() + File.separator + mImageName)
     }
 
     override fun onDestroy() {
