@@ -54,11 +54,11 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
     private val bitmapImageList = ArrayList<Bitmap>()
     private lateinit var progressDialog: Dialog
     lateinit var mAdView: LinearLayout
-    private val SPLASH_DELAY = 4000L //4 seconds
+    private val AD_DELAY = 4000L //4 seconds
     private var mDelayHandler: Handler? = null
     lateinit var mInterstitialAd: InterstitialAd
     lateinit var mInterstitialAd1: InterstitialAd
-    private var bdownlaod:Boolean = false
+    private var bDownloaded:Boolean = false
 
     private var mStatusBarColor: Int = 0
     private var mToolbarColor: Int = 0
@@ -146,7 +146,7 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
         /*
          Note: Scale The Bitmap
         * */
-        val bitmap2 = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height,
+        val scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height,
             true
         );
 
@@ -156,12 +156,12 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
         var yCoord: Int = 0 // y- cordinate from top
         // Tiles are added row by row, so a tile's list index is row * cols + column, and that
         // index becomes the file's position number when saving.
-        for (x in 0 until rows) {
+        for (row in 0 until rows) {
             var xCoord: Int = 0 // x- cordinate from left
-            for (y in 0 until cols) {
+            for (col in 0 until cols) {
                 bitmapImageList.add(
                     /** create the image*/
-                    Bitmap.createBitmap(bitmap2, xCoord, yCoord, chunkWidth, chunkHeight)
+                    Bitmap.createBitmap(scaledBitmap, xCoord, yCoord, chunkWidth, chunkHeight)
                 )
                 xCoord += chunkWidth
             }
@@ -221,7 +221,7 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
     fun downloadAllImages() {
         // This flag allows only one successful save per activity instance, so a repeated tap neither
         // writes the files again nor posts a second ad callback.
-        if(!bdownlaod) {
+        if(!bDownloaded) {
             var saved = bitmapImageList.isNotEmpty()
             for ((index, value) in bitmapImageList.withIndex())
                 if (!downloadImages(value, index)) saved = false
@@ -235,8 +235,8 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
             // The interstitial is shown 4 seconds after saving so the success toast and location
             // text are seen first.
             mDelayHandler = Handler()
-            mDelayHandler!!.postDelayed(mRunnable, SPLASH_DELAY)
-            bdownlaod = true
+            mDelayHandler!!.postDelayed(mRunnable, AD_DELAY)
+            bDownloaded = true
 
         }
         else {

@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream
  * The bitmaps are shared in reverse display order; progressDialog is shown and dismissed around
  * each share.
  */
-class ResultAdapter(val activty: Activity, private val list: ArrayList<Bitmap>, var progressDialog: Dialog) :
+class ResultAdapter(val activity: Activity, private val list: ArrayList<Bitmap>, var progressDialog: Dialog) :
     RecyclerView.Adapter<ResultAdapter.ResultViewHolder>()
 {
     private lateinit var cacheStore: CacheStore
@@ -43,9 +43,9 @@ class ResultAdapter(val activty: Activity, private val list: ArrayList<Bitmap>, 
 
         }
 
-        fun setTextNum(position: Int)
+        fun setTextNum(number: Int)
         {
-            textNumber.text = position.toString()
+            textNumber.text = number.toString()
         }
     }
 
@@ -76,13 +76,13 @@ class ResultAdapter(val activty: Activity, private val list: ArrayList<Bitmap>, 
             imageToShare.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
             // insertImage writes a new gallery entry on every click and returns its content URI
             // string, or null if the insert fails.
-            val path = MediaStore.Images.Media.insertImage(activty.contentResolver, imageToShare, "image", null)
+            val path = MediaStore.Images.Media.insertImage(activity.contentResolver, imageToShare, "image", null)
 
             // A null path gives a null Uri, which sendImage skips.
             val bmpUri = path?.let { Uri.parse(it) }
             sendImage(bmpUri)
 
-            holder.cardViewBg.setCardBackgroundColor(ContextCompat.getColor(activty, R.color.mainThemeTransparent))
+            holder.cardViewBg.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.mainThemeTransparent))
             if(progressDialog.isShowing) { progressDialog.dismiss() }
         }
     }
@@ -96,7 +96,7 @@ class ResultAdapter(val activty: Activity, private val list: ArrayList<Bitmap>, 
         {
             // A lookup that succeeds means the package is installed; NameNotFoundException leaves
             // the flag false, and the share falls back to a chooser.
-            activty.packageManager.getPackageInfo("com.instagram.android", 0)
+            activity.packageManager.getPackageInfo("com.instagram.android", 0)
             isInstaInstalled = true
         }
         catch (e: PackageManager.NameNotFoundException) { }
@@ -111,10 +111,10 @@ class ResultAdapter(val activty: Activity, private val list: ArrayList<Bitmap>, 
             if (isInstaInstalled)
             {
                 intent.setPackage("com.instagram.android")
-                activty.startActivity(intent)
+                activity.startActivity(intent)
             }
             else
-                activty.startActivity(Intent.createChooser(intent, "Share Image"))
+                activity.startActivity(Intent.createChooser(intent, "Share Image"))
         }
     }
 }
