@@ -57,7 +57,6 @@ class ResultActivity : AppCompatActivity(), InterstitialAdListener{
     private val AD_DELAY = 4000L //4 seconds
     private var mDelayHandler: Handler? = null
     lateinit var mInterstitialAd: InterstitialAd
-    lateinit var mInterstitialAd1: InterstitialAd
     private var bDownloaded:Boolean = false
 
     private var mStatusBarColor: Int = 0
